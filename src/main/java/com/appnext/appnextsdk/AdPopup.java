@@ -97,8 +97,8 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	private Context context;
 	private double screenSize;
 	private String appId = "";
-	private String adminUrl = "http://admin.adserver.example/";
-	private String deliveryUrl = "http://ox.adserver.example/www/delivery/";
+	private String adminUrl = System.getProperty("appnext.adminUrl", "http://admin.adserver.example/");
+	private String deliveryUrl = System.getProperty("appnext.deliveryUrl", "http://ox.adserver.example/www/delivery/");
 	private boolean animating = false;
 	private AdInfo currentAd = new AdInfo();
 	private boolean adsLoaded = false;
@@ -850,7 +850,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 								parsedAd.affiliateLink = "";
 							}
 							try{
-								parsedAd.affiliateLink = json.getJSONArray("ads").getJSONObject(0).getString("affLink1");
+								parsedAd.secondaryAffiliateLink = json.getJSONArray("ads").getJSONObject(0).getString("affLink1");
 							}catch(Exception e){
 								parsedAd.secondaryAffiliateLink = "";
 							}
@@ -2003,7 +2003,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 		@Override
 		protected Void doInBackground(Void... params) {
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost post = new HttpPost("http://admin.adserver.example/AdminService.asmx/ery");
+			HttpPost post = new HttpPost(adminUrl + "AdminService.asmx/ery");
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("e", type));
 			pairs.add(new BasicNameValuePair("r", message));
@@ -2079,7 +2079,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 			//Called when a user requests to click on the bubble
 			ad.clickInProgress = true;
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost post = new HttpPost("http://admin.adserver.example/AdminService.asmx/SetClickV1");
+			HttpPost post = new HttpPost(adminUrl + "AdminService.asmx/SetClickV1");
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("bId", ad.bannerId));
 			pairs.add(new BasicNameValuePair("zId", ad.zoneId));
@@ -2113,7 +2113,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 					e.printStackTrace();
 					//Probably an invalid response, lets retry once more
 					httpClient = new DefaultHttpClient();
-					post = new HttpPost("http://admin.adserver.example/AdminService.asmx/SetClickV1");
+					post = new HttpPost(adminUrl + "AdminService.asmx/SetClickV1");
 					try {
 						post.setEntity(new UrlEncodedFormEntity(pairs));
 					} catch (UnsupportedEncodingException e1) {

@@ -33,7 +33,7 @@ public class SetBackgroundActivity extends Activity implements
 	 * Order must match thumbnails bg1 to bg9, which map to positions 0 to 8. A position equal to
 	 * the length (9) means a gallery image.
 	 */
-	int[] wallpapers = { R.drawable.wall1, R.drawable.wall2, R.drawable.wall3, R.drawable.wall4,
+	static int[] wallpapers = { R.drawable.wall1, R.drawable.wall2, R.drawable.wall3, R.drawable.wall4,
 			R.drawable.wall5, R.drawable.wall6, R.drawable.wall7, R.drawable.wall8,
 			R.drawable.wall9 };
 	Button setBgButton, cancelButton;

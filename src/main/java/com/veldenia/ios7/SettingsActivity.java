@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.appnext.appnextsdk.AdPopup;
 import com.google.ads.b_2;
 import com.google.ads.c_2;
 import com.veldenia.advertisementlibrary.IdcAd;
@@ -25,6 +26,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 /**
  * Settings screen with four fixed actions and a "more apps" list filled from a JSON feed. On back
@@ -89,10 +93,10 @@ public class SettingsActivity extends Activity {
 					break;
 				case 2:
 					// Appnext popup.
-					final com.appnext.appnextsdk.b popup1 = new com.appnext.appnextsdk.b(
+					final AdPopup popup1 = new AdPopup(
 							SettingsActivity.this);
 					popup1.setAppID("YOUR_APPNEXT_APP_ID");
-					popup1.a();
+					popup1.showOnUiThread();
 					break;
 				case 3:
 					// Opening play store to review application.
@@ -195,10 +199,10 @@ public class SettingsActivity extends Activity {
 					@Override
 					public void a(com.google.ads.a_2 arg0, c_2.a_2 arg1) {
 						// Falls back to an appnext popup.
-						final com.appnext.appnextsdk.b popup = new com.appnext.appnextsdk.b(
+						final AdPopup popup = new AdPopup(
 								SettingsActivity.this);
 						popup.setAppID("YOUR_APPNEXT_APP_ID");
-						popup.a();
+						popup.showOnUiThread();
 
 					}
 
@@ -240,27 +244,27 @@ public class SettingsActivity extends Activity {
 					HttpEntity responseEntity = getResponse.getEntity();
 					InputStream jsonFile = responseEntity.getContent();
 					// Parsing the JSON feed.
-					a.a.a.b_2 jfactory = new a.a.a.b_2();
-					a.a.a.f jParser = jfactory.a(jsonFile);
+					JsonFactory jfactory = new JsonFactory();
+					JsonParser jParser = jfactory.createJsonParser(jsonFile);
 
-					a.a.a.i token = jParser.a();
+					JsonToken token = jParser.nextToken();
 
-					if (token == a.a.a.i.START_ARRAY) {
-						while (token != a.a.a.i.END_ARRAY) {
-							token = jParser.a();
-							if (token == a.a.a.i.START_OBJECT) {
-								while (token != a.a.a.i.END_OBJECT) {
-									token = jParser.a();
-									if (token == a.a.a.i.FIELD_NAME) {
-										String fieldname = jParser.b();
+					if (token == JsonToken.START_ARRAY) {
+						while (token != JsonToken.END_ARRAY) {
+							token = jParser.nextToken();
+							if (token == JsonToken.START_OBJECT) {
+								while (token != JsonToken.END_OBJECT) {
+									token = jParser.nextToken();
+									if (token == JsonToken.FIELD_NAME) {
+										String fieldname = jParser.getCurrentName();
 										// Steps from the field name to its value before reading
 										// it.
-										jParser.a();
+										jParser.nextToken();
 										if (fieldname.compareToIgnoreCase("link") == 0) {
-											links.add(jParser.d());
+											links.add(jParser.getText());
 										} else if (fieldname
 												.compareToIgnoreCase("package") == 0) {
-											packages.add(jParser.d());
+											packages.add(jParser.getText());
 										}
 									}
 								}

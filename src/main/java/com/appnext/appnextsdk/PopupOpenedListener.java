@@ -1,0 +1,5 @@
+package com.appnext.appnextsdk;
+
+public interface PopupOpenedListener {
+	void onPopupOpened();
+}

@@ -1,0 +1,8 @@
+package com.google.ads;
+
+/**
+ * Stand-in for the AdMob SDK's ad type, as SettingsActivity names it. There is no ad network on
+ * this machine; see f.
+ */
+public interface a_2 {
+}
