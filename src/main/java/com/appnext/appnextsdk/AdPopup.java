@@ -123,7 +123,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	//Animations
 	private int animDuration = 250;
 	private AnimationSet slideOutLeftAnimation, slideInRightAnimation, slideInLeftAnimation, slideOutRightAnimation, slideBackAnimation, zoomInAnimation, zoomOutAnimation, fadeInAnimation, fadeOutAnimation;
-	private AsyncTask adsFetchTask;
+	private AsyncTask<Void, Void, String> adsFetchTask;
 	
 	private boolean pendingShow = false;
 	private boolean retryAllowed = true;

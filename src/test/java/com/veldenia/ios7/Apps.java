@@ -1,28 +1,57 @@
 package com.veldenia.ios7;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the app as Android does: through the manifest's MAIN/LAUNCHER activity. */
-class Apps {
+/** Starts the app as Android does, and waits on it. */
+public class Apps {
 
+	/** Starts the activity that the manifest's MAIN/LAUNCHER intent resolves to. */
 	@SuppressWarnings("unchecked")
-	static <T extends Activity> T launch() {
+	public static <T extends Activity> T launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
 		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		try {
-			return (T) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
-					.setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
+		return (T) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	/** Starts the activity that from started last, as Android would, and returns it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Finishes child as a user leaves it, handing its result to parent. */
+	public static void back(Activity parent, Activity child) {
+		if (!child.isFinishing())
+			child.onBackPressed();
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	/** Runs the main looper, with time passing, until the condition holds; ten seconds at most. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+		if (!condition.call())
+			throw new AssertionError("waited ten seconds in vain");
 	}
 }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LauncherTest {
 
 	@Test
-	public void homePageShowsSixteenTilesOverTheWallpaper() {
+	public void homePageShowsSixteenTilesOverTheWallpaper() throws Exception {
 		LauncherActivity launcher = Apps.launch();
 		GridView home = (GridView) launcher.findViewById(R.id.home_grid);
 		shadowOf(Looper.getMainLooper()).idle();
