@@ -2,7 +2,6 @@ package com.veldenia.ios7;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.appnext.appnextsdk.AdPopup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,10 +63,10 @@ public class Start {
 		show("4-settings", settings.getWindow().getDecorView());
 
 		shadowOf(settings.settingsList).performItemClick(2);
-		Apps.waitFor(() -> popup(settings) != null && popup(settings).isShowing());
+		Apps.waitFor(() -> Apps.popup(settings) != null && Apps.popup(settings).isShowing());
 		settle();
 		show("5-ad-popup", settings.getWindow().getDecorView());
-		popup(settings).hide();
+		Apps.popup(settings).hide();
 
 		shadowOf(settings.settingsList).performItemClick(0);
 		SetBackgroundActivity background = Apps.next(settings);
@@ -95,14 +92,6 @@ public class Start {
 	/** Lets a second pass, so animations end and views are laid out. */
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	private static AdPopup popup(Activity activity) {
-		ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().getRootView();
-		for (int i = root.getChildCount() - 1; i >= 0; i--)
-			if (root.getChildAt(i) instanceof AdPopup && root.getChildAt(i).isShown())
-				return (AdPopup) root.getChildAt(i);
-		return null;
 	}
 
 	private static boolean imagesShown(ListView list) {

@@ -3,16 +3,22 @@ package com.veldenia.ios7;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.appnext.appnextsdk.AdPopup;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as Android does, and waits on it. */
 public class Apps {
@@ -35,6 +41,28 @@ public class Apps {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Opens the home menu with the menu key and picks a row. */
+	public static void menu(LauncherActivity launcher, int row) throws Exception {
+		launcher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		pick(row);
+	}
+
+	/** Picks a row of the dialog shown last. */
+	public static void pick(int row) throws Exception {
+		final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> menu.getListView().getChildCount() > row);
+		shadowOf(menu.getListView()).performItemClick(row);
+	}
+
+	/** The ad popup that activity shows or last added. */
+	public static AdPopup popup(Activity activity) {
+		ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+		for (int i = root.getChildCount() - 1; i >= 0; i--)
+			if (root.getChildAt(i) instanceof AdPopup)
+				return (AdPopup) root.getChildAt(i);
+		return null;
 	}
 
 	/** Finishes child as a user leaves it, handing its result to parent. */
