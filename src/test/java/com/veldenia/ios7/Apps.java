@@ -75,11 +75,11 @@ public class Apps {
 
 	/** Runs the main looper, with time passing, until the condition holds; ten seconds at most. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
+		for (int i = 0; !condition.call(); i++) {
+			if (i == 500)
+				throw new AssertionError("waited ten seconds in vain");
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		if (!condition.call())
-			throw new AssertionError("waited ten seconds in vain");
 	}
 }
