@@ -35,7 +35,7 @@ public class Apps {
 				.setup().get();
 	}
 
-	/** Starts the activity that from started last, as Android would, and returns it. */
+	/** Starts the activity that {@code from} started last, as Android would, and returns it. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
