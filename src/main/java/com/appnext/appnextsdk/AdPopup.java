@@ -97,7 +97,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	private Context context;
 	private double screenSize;
 	private String appId = "";
-	private String adminUrl = System.getProperty("appnext.adminUrl", "http://admin.adserver.example/");
+	private String adminUrl = System.getProperty("appnext.adminUrl", "https://admin.adserver.example/");
 	private String deliveryUrl = System.getProperty("appnext.deliveryUrl", "http://ox.adserver.example/www/delivery/");
 	private boolean animating = false;
 	private AdInfo currentAd = new AdInfo();
@@ -908,11 +908,13 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 								loadAds();
 							}else{
 								retryAllowed = true;
+								if(adIndex > 0){
 								adIndex = adIndex-1;
 								//Slide in
 								titleText.startAnimation(slideInLeftAnimation);
 								bannerImage.startAnimation(slideInLeftAnimation);
 								descriptionText.startAnimation(slideInLeftAnimation);
+								}
 								progressBar.setVisibility(View.GONE);
 							}
 						}else{
@@ -935,11 +937,14 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 						}
 					}
 				}else{
+					//Back to the ad that slid out, if one did
+					if(adIndex > 0){
 					adIndex = adIndex-1;
 					//Slide in
 					titleText.startAnimation(slideInLeftAnimation);
 					bannerImage.startAnimation(slideInLeftAnimation);
 					descriptionText.startAnimation(slideInLeftAnimation);
+					}
 					progressBar.setVisibility(View.GONE);
 				}
 			}catch(Exception e){}
@@ -1740,10 +1745,12 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 			}
 			BitmapDrawable d3 = new BitmapDrawable(getResources(), is);
 			d = d3.getCurrent();
+			try{ is.close(); }catch(Exception e){}
 		}else{
 			InputStream is = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/"+name);
 			BitmapDrawable d3 = new BitmapDrawable(getResources(), is);
 			d = d3.getCurrent();
+			try{ is.close(); }catch(Exception e){}
 		}
 		return d;
 	}
@@ -1778,6 +1785,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				e.printStackTrace();
 			}
 			Bitmap b2 = BitmapFactory.decodeStream(is2);
+			try{ is2.close(); }catch(Exception e){}
 			if(b2==null){
 				b2=Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			}
@@ -1785,7 +1793,9 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	        bmd.setTileModeX(TileMode.REPEAT);
 	        bmd.setTileModeY(TileMode.REPEAT);
 		}else{
-			Bitmap b2 = BitmapFactory.decodeStream(getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/"+name));
+			InputStream is2 = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/"+name);
+			Bitmap b2 = BitmapFactory.decodeStream(is2);
+			try{ is2.close(); }catch(Exception e){}
 	        bmd=new BitmapDrawable(b2);
 	        bmd.setTileModeX(TileMode.REPEAT);
 	        bmd.setTileModeY(TileMode.REPEAT);
@@ -1957,17 +1967,20 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	
 	private class ImpressionTask extends AsyncTask<Void, Void, Void>{
 
+		private AdInfo ad = currentAd;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
-				currentAd.impressionSent = true;
+				ad.impressionSent = true;
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost post = new HttpPost(deliveryUrl+"lg.php?zoneid="+currentAd.zoneId+"&bannerid="+currentAd.bannerId+"&campaignid="+currentAd.campaignId+"&ver="+getDevice());
+				HttpPost post = new HttpPost(deliveryUrl+"lg.php?zoneid="+ad.zoneId+"&bannerid="+ad.bannerId+"&campaignid="+ad.campaignId+"&ver="+getDevice());
 				try {
 					httpClient.execute(post);
 				}catch(Exception e) {
 
 				}
+				httpClient.getConnectionManager().shutdown();
 			}catch(Exception e){
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
@@ -2022,6 +2035,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 			}catch(Exception e){
 
 			}
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 	}
@@ -2203,6 +2217,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				httpClient.execute(post);
 			}catch(Exception e) {
 			}
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 	}

@@ -86,8 +86,8 @@ public class HomeAppsAdapter extends BaseAdapter {
 			}
 			
 
-			// Icon, label and icon height are set only when a view is first inflated. The recycled
-			// branch below only reapplies padding.
+			// Icon height is set only when a view is first inflated. The recycled branch below
+			// reapplies padding and binds this position's icon and label.
 			t.setImageResource(icons[position]);
 
 			TextView t1 = (TextView) convertView.findViewById(R.id.txt);
@@ -108,6 +108,8 @@ public class HomeAppsAdapter extends BaseAdapter {
 			if (padding > 0)
 				convertView.setPadding(0, padding / 2, 0, padding / 2);
 
+			((ImageView) convertView.findViewById(R.id.and)).setImageResource(icons[position]);
+			((TextView) convertView.findViewById(R.id.txt)).setText(labels[position]);
 		}
 
 		return convertView;

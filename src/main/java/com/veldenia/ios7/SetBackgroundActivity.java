@@ -15,11 +15,14 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.img.crop.CropImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Lets the user pick one of nine built-in wallpapers or a gallery image. The choice is saved in
@@ -69,6 +72,7 @@ public class SetBackgroundActivity extends Activity implements
 			String path = PreferenceManager.getDefaultSharedPreferences(SetBackgroundActivity.this)
 					.getString("bgimgpath", "");
 			if(!path.equals("")){
+			pickedPath = path;
 			Bitmap btmBackground = BitmapFactory.decodeFile(path);
 			
 			bgImage.setImageBitmap(btmBackground);
@@ -121,8 +125,7 @@ public class SetBackgroundActivity extends Activity implements
 	
 		case R.id.gallery:
 			
-			// Gallery mode is recorded as soon as the picker opens, not when an image comes back.
-			selectedPos=wallpapers.length;
+			// Gallery mode is recorded when a cropped image comes back, not when the picker opens.
 			try {
 				Log.d("Main Activity", "Gallery");
 				Intent intent = new Intent(Intent.ACTION_PICK,
@@ -218,6 +221,7 @@ public class SetBackgroundActivity extends Activity implements
 				if (extras != null){
 				Log.d("path",extras.getString("data")); 
 				pickedPath=extras.getString("data");	
+				selectedPos=wallpapers.length;
 				Bitmap bitmap = BitmapFactory.decodeFile(pickedPath);
 					
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -238,6 +242,17 @@ public class SetBackgroundActivity extends Activity implements
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					photo.compress(Bitmap.CompressFormat.JPEG, 75, bytes);
 					bgImage.setImageBitmap(photo);
+					// Saved in the app's files, as the bundled cropper does, so that Set stores its path.
+					File file = new File(getFilesDir(), "wallpaper" + System.currentTimeMillis() + ".jpg");
+					try {
+						FileOutputStream out = new FileOutputStream(file);
+						out.write(bytes.toByteArray());
+						out.close();
+						pickedPath = file.getPath();
+						selectedPos = wallpapers.length;
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
@@ -319,6 +334,7 @@ public class SetBackgroundActivity extends Activity implements
 				} catch (Exception e) {
 					e.printStackTrace(); 
 					Log.d("Main Activity", "Exception");
+					Toast.makeText(this, R.string.no_image, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -273,6 +273,9 @@ public class SettingsActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// Closes the connection and its response stream.
+					client.getConnectionManager().shutdown();
 				}
 
 			} catch (Exception e) {

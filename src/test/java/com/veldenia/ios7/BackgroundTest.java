@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -108,13 +109,32 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void aPickWithoutImageCropsNothingAndACroppedBitmapIsShown() {
+	public void aPickWithoutImageKeepsTheWallpaperAndACroppedBitmapIsSaved() {
+		prefs.edit().putInt("bgpos", 4).commit();
 		SetBackgroundActivity background = Robolectric.setupActivity(SetBackgroundActivity.class);
+		background.findViewById(R.id.gallery).performClick();
+		shadowOf(background).getNextStartedActivity();
+		background.onActivityResult(0, Activity.RESULT_CANCELED, null);
 		background.onActivityResult(0, Activity.RESULT_OK, new Intent());
 		assertNull(shadowOf(background).getNextStartedActivity());
+		background.findViewById(R.id.set_bg).performClick();
+		assertEquals(4, prefs.getInt("bgpos", 0));
 
+		// The system cropper hands back a bitmap: Set keeps it as the gallery wallpaper.
+		background = Robolectric.setupActivity(SetBackgroundActivity.class);
+		background.findViewById(R.id.gallery).performClick();
 		Bitmap cropped = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
 		background.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		assertEquals(20, ((BitmapDrawable) background.bgImage.getDrawable()).getBitmap().getWidth());
+		background.findViewById(R.id.set_bg).performClick();
+		assertEquals(9, prefs.getInt("bgpos", 0));
+		assertEquals(20, BitmapFactory.decodeFile(prefs.getString("bgimgpath", "")).getWidth());
+
+		// Back on this screen, a pick that brings no image keeps that wallpaper too.
+		String path = prefs.getString("bgimgpath", "");
+		background = Robolectric.setupActivity(SetBackgroundActivity.class);
+		background.findViewById(R.id.gallery).performClick();
+		background.findViewById(R.id.set_bg).performClick();
+		assertEquals(path, prefs.getString("bgimgpath", ""));
 	}
 }

@@ -41,6 +41,9 @@ public class LauncherTest {
 		assertEquals(16, home.getAdapter().getCount());
 		assertEquals("Mail", ((TextView) home.getChildAt(0).findViewById(R.id.txt)).getText().toString());
 		assertEquals(64, home.getChildAt(0).findViewById(R.id.and).getLayoutParams().height);
+		// A tile handed back for another position shows that position's app.
+		View recycled = home.getAdapter().getView(5, home.getAdapter().getView(0, null, home), home);
+		assertEquals("Clock", ((TextView) recycled.findViewById(R.id.txt)).getText().toString());
 		assertSame(launcher.getDrawable(R.drawable.wall1).getConstantState(),
 				launcher.flipper.getBackground().getConstantState());
 	}
