@@ -13,8 +13,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.appnext.appnextsdk.AdPopup;
-import com.google.ads.b_2;
-import com.google.ads.c_2;
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
+import com.google.ads.AdRequest;
+import com.google.ads.InterstitialAd;
 import com.veldenia.advertisementlibrary.IdcAd;
 import com.veldenia.advertisementlibrary.IdcAdListener;
 
@@ -93,10 +95,10 @@ public class SettingsActivity extends Activity {
 					break;
 				case 2:
 					// Appnext popup.
-					final AdPopup popup1 = new AdPopup(
+					final AdPopup popup = new AdPopup(
 							SettingsActivity.this);
-					popup1.setAppID("YOUR_APPNEXT_APP_ID");
-					popup1.showOnUiThread();
+					popup.setAppID("YOUR_APPNEXT_APP_ID");
+					popup.showOnUiThread();
 					break;
 				case 3:
 					// Opening play store to review application.
@@ -171,33 +173,33 @@ public class SettingsActivity extends Activity {
 
 			@Override
 			public void onAdFailed(boolean bool) {
-				final com.google.ads.f mAdView = new com.google.ads.f(
+				final InterstitialAd interstitialAd = new InterstitialAd(
 						SettingsActivity.this, "YOUR_ADMOB_PUBLISHER_ID");
 
 				// Requesting google ad.
-				mAdView.a(new c_2());
-				mAdView.a(new b_2() {
+				interstitialAd.loadAd(new AdRequest());
+				interstitialAd.setAdListener(new AdListener() {
 
 
 					@Override
-					public void a(com.google.ads.a_2 arg0) {
-						mAdView.a();
+					public void onReceiveAd(Ad ad) {
+						interstitialAd.show();
 					}
 
 					@Override
-					public void b(com.google.ads.a_2 arg0) {
+					public void onPresentScreen(Ad ad) {
 						
 					}
 
 					@Override
-					public void d(com.google.ads.a_2 arg0) {
+					public void onLeaveApplication(Ad ad) {
 						
 					}
 
 				
 
 					@Override
-					public void a(com.google.ads.a_2 arg0, c_2.a_2 arg1) {
+					public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 						// Falls back to an appnext popup.
 						final AdPopup popup = new AdPopup(
 								SettingsActivity.this);
@@ -209,7 +211,7 @@ public class SettingsActivity extends Activity {
 			
 
 					@Override
-					public void c(com.google.ads.a_2 arg0) {
+					public void onDismissScreen(Ad ad) {
 						
 					}
 				});

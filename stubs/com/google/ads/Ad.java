@@ -2,7 +2,7 @@ package com.google.ads;
 
 /**
  * Stand-in for the AdMob SDK's ad type, as SettingsActivity names it. There is no ad network on
- * this machine; see f.
+ * this machine; see InterstitialAd.
  */
-public interface a_2 {
+public interface Ad {
 }
