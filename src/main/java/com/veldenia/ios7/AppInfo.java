@@ -20,8 +20,8 @@ public class AppInfo {
 		return packageName;
 	}
 
-	public void setPackageName(String info) {
-		this.packageName = info;
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
 	public void setLink(String link) {

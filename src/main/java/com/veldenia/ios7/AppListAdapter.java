@@ -36,25 +36,25 @@ public class AppListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return apps.get(arg0);
+	public Object getItem(int position) {
+		return apps.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 
 			convertView = inflater.inflate(R.layout.applistadapter, null);
 			holder = new ViewHolder();
 
-			holder.titleView = (TextView) convertView.findViewById(R.id.apptitle);
-			holder.iconView = (ImageView) convertView.findViewById(R.id.appicon);
+			holder.titleView = convertView.findViewById(R.id.apptitle);
+			holder.iconView = convertView.findViewById(R.id.appicon);
 
 			convertView.setTag(holder);
 
@@ -80,7 +80,7 @@ public class AppListAdapter extends BaseAdapter {
 		if (padding > 0)
 			convertView.setPadding(0, padding / 2, 0, padding / 2);
 
-		AppInfo appInfo = apps.get(arg0);
+		AppInfo appInfo = apps.get(position);
 		
 		// Reset on every call because recycled views keep the height from their previous row.
 		if (padding < 0) {

@@ -31,7 +31,6 @@ public class DiskCache {
 	public File fileFor(String url){
 		// String name is hash code of url.
 		String filename = String.valueOf(url.hashCode());
-	    File f = new File(cacheDir, filename);
-	    return f;
+	    return new File(cacheDir, filename);
 	}
 }

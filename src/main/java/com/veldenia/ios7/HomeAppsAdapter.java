@@ -44,28 +44,25 @@ public class HomeAppsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Items and ids carry no data; tiles are identified by position alone.
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		LayoutInflater inflator = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (convertView == null) {
 
-			convertView = new View(context);
-
-			convertView = inflator.inflate(R.layout.homeappsadapter, null);
-			int height = convertView.getHeight();
+			convertView = inflater.inflate(R.layout.homeappsadapter, null);
 			int padding;
 
 			// Same formula as AppListAdapter with 24 px for the label. For example, with screen
@@ -78,29 +75,28 @@ public class HomeAppsAdapter extends BaseAdapter {
 			Log.d("paddding", "" + padding);
 
 
-			ImageView t = (ImageView) convertView.findViewById(R.id.and);
+			ImageView iconView = convertView.findViewById(R.id.and);
 			if (padding < 0) {
-				t.getLayoutParams().height = LauncherActivity.iconHeight + padding;
+				iconView.getLayoutParams().height = LauncherActivity.iconHeight + padding;
 			} else {
-				t.getLayoutParams().height = LauncherActivity.iconHeight;
+				iconView.getLayoutParams().height = LauncherActivity.iconHeight;
 			}
 			
 
 			// Icon height is set only when a view is first inflated. The recycled branch below
 			// reapplies padding and binds this position's icon and label.
-			t.setImageResource(icons[position]);
+			iconView.setImageResource(icons[position]);
 
-			TextView t1 = (TextView) convertView.findViewById(R.id.txt);
-			t1.setText(labels[position]);
+			TextView labelView = convertView.findViewById(R.id.txt);
+			labelView.setText(labels[position]);
 
 			// Below 400 px the label is cut to one line ending in an ellipsis.
 			if (LauncherActivity.screenHeight < 400) {
-				t1.setMaxLines(1);
-				t1.setEllipsize(TextUtils.TruncateAt.END);
+				labelView.setMaxLines(1);
+				labelView.setEllipsize(TextUtils.TruncateAt.END);
 			}
 
 		} else {
-			int height = convertView.getHeight();
 			int padding;
 
 			padding = ((LauncherActivity.screenHeight / 4) - LauncherActivity.iconHeight - 24) / 2;

@@ -51,11 +51,11 @@ public class HomeMenuAdapter extends BaseAdapter{
 				convertView = inflater.inflate(R.layout.settinglistadapter, null);
 			}
 
-			TextView txtView = (TextView) convertView
+			TextView txtView = convertView
 			.findViewById(R.id.notificationname);
 
 			// Holds the icon view of the most recently bound row only.
-			iconView = (ImageView) convertView
+			iconView = convertView
 					.findViewById(R.id.notificationuserpic);
 			
 			switch(position){

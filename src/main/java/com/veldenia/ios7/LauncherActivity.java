@@ -57,9 +57,9 @@ public class LauncherActivity extends Activity {
 		iconHeight = (int) (64 * metrics.density);
 
 		setContentView(R.layout.activity_launcher);
-		flipper = (ViewFlipper) findViewById(R.id.flipper);
+		flipper = findViewById(R.id.flipper);
 
-		GridView homeGrid = (GridView) findViewById(R.id.home_grid);
+		GridView homeGrid = findViewById(R.id.home_grid);
 		homeGrid.setAdapter(new HomeAppsAdapter(this));
 		homeGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
@@ -84,7 +84,7 @@ public class LauncherActivity extends Activity {
 		AppListAdapter appsAdapter = new AppListAdapter(this);
 		appsAdapter.setApps(apps);
 		appsAdapter.setIcons(icons);
-		GridView appsGrid = (GridView) findViewById(R.id.apps_grid);
+		GridView appsGrid = findViewById(R.id.apps_grid);
 		appsGrid.setAdapter(appsAdapter);
 		appsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

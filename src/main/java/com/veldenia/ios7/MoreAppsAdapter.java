@@ -59,7 +59,7 @@ public class MoreAppsAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.settinglistadapter, null);
 		((TextView) convertView.findViewById(R.id.notificationname)).setText(packages.get(position));
 
-		ImageView image = (ImageView) convertView.findViewById(R.id.notificationuserpic);
+		ImageView image = convertView.findViewById(R.id.notificationuserpic);
 		String link = links.get(position);
 		image.setTag(link);
 		File file = cache.fileFor(link);

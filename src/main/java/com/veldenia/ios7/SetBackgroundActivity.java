@@ -63,7 +63,7 @@ public class SetBackgroundActivity extends Activity implements
 				.getInt("bgpos", 0);
 		
 		// Getting reference to the background imageview.
-		bgImage = (ImageView) findViewById(R.id.bg_image);
+		bgImage = findViewById(R.id.bg_image);
 		
 		// A position past the built-in wallpapers means a picked gallery image.
 		if(selectedPos >= wallpapers.length)
@@ -84,18 +84,18 @@ public class SetBackgroundActivity extends Activity implements
 		bgImage.setImageResource(wallpapers[selectedPos]);
 
 		// Getting references to different views like button, imageviews.
-		setBgButton = (Button) findViewById(R.id.set_bg);
-		cancelButton = (Button) findViewById(R.id.bg_cancel);
-		thumb1 = (ImageView) findViewById(R.id.bg1);
-		thumb2 = (ImageView) findViewById(R.id.bg2);
-		thumb3 = (ImageView) findViewById(R.id.bg3);
-		thumb4 = (ImageView) findViewById(R.id.bg4);
-		thumb5 = (ImageView) findViewById(R.id.bg5);
-		thumb6 = (ImageView) findViewById(R.id.bg6);
-		thumb7 = (ImageView) findViewById(R.id.bg7);
-		thumb8 = (ImageView) findViewById(R.id.bg8);
-		thumb9 = (ImageView) findViewById(R.id.bg9);
-		galleryThumb=(ImageView)findViewById(R.id.gallery);
+		setBgButton = findViewById(R.id.set_bg);
+		cancelButton = findViewById(R.id.bg_cancel);
+		thumb1 = findViewById(R.id.bg1);
+		thumb2 = findViewById(R.id.bg2);
+		thumb3 = findViewById(R.id.bg3);
+		thumb4 = findViewById(R.id.bg4);
+		thumb5 = findViewById(R.id.bg5);
+		thumb6 = findViewById(R.id.bg6);
+		thumb7 = findViewById(R.id.bg7);
+		thumb8 = findViewById(R.id.bg8);
+		thumb9 = findViewById(R.id.bg9);
+		galleryThumb=findViewById(R.id.gallery);
 		// Setting click listener to all imageviews.
 		thumb1.setOnClickListener(this);
 		thumb2.setOnClickListener(this);

@@ -65,8 +65,8 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		settingsList = (ListView) findViewById(R.id.list_setting);
-		moreAppsList = (ListView) findViewById(R.id.list_moreapps);
+		settingsList = findViewById(R.id.list_setting);
+		moreAppsList = findViewById(R.id.list_moreapps);
 
 		// Setting custom adapter for settings list view.
 		SettingsListAdapter adapter = new SettingsListAdapter(

@@ -37,7 +37,7 @@ public class LauncherTest {
 	@Test
 	public void homePageShowsSixteenTilesOverTheWallpaper() throws Exception {
 		LauncherActivity launcher = Apps.launch();
-		GridView home = (GridView) launcher.findViewById(R.id.home_grid);
+		GridView home = launcher.findViewById(R.id.home_grid);
 		assertEquals(16, home.getAdapter().getCount());
 		assertEquals("Mail", ((TextView) home.getChildAt(0).findViewById(R.id.txt)).getText().toString());
 		assertEquals(64, home.getChildAt(0).findViewById(R.id.and).getLayoutParams().height);
@@ -59,7 +59,7 @@ public class LauncherTest {
 
 		LauncherActivity launcher = Apps.launch();
 		fling(launcher, 280, 20);
-		GridView apps = (GridView) launcher.findViewById(R.id.apps_grid);
+		GridView apps = launcher.findViewById(R.id.apps_grid);
 		assertSame(apps, launcher.flipper.getCurrentView());
 		int row = launcher.apps.size() - 1;
 		while (!launcher.apps.get(row).getTitle().equals("Notes"))
@@ -85,7 +85,7 @@ public class LauncherTest {
 		assertEquals(Arrays.asList(SettingsActivity.class.getName(), SetBackgroundActivity.class.getName(),
 				SettingsActivity.class.getName()), Arrays.asList(opened));
 
-		GridView home = (GridView) launcher.findViewById(R.id.home_grid);
+		GridView home = launcher.findViewById(R.id.home_grid);
 		home.getOnItemLongClickListener().onItemLongClick(home, home.getChildAt(3), 3, 0);
 		Apps.pick(3);
 		assertNotNull(Apps.popup(launcher));

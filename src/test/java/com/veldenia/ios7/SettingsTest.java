@@ -99,7 +99,7 @@ public class SettingsTest {
 		assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/img/app1.png")).count());
 
 		MoreAppsAdapter again = new MoreAppsAdapter(settings, settings.links, settings.packages);
-		ImageView image = (ImageView) again.getView(0, null, settings.moreAppsList).findViewById(R.id.notificationuserpic);
+		ImageView image = again.getView(0, null, settings.moreAppsList).findViewById(R.id.notificationuserpic);
 		assertNotNull(image.getDrawable());
 		assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/img/app1.png")).count());
 	}
