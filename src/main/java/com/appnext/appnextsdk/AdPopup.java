@@ -114,7 +114,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	private CookieStoreHolder cookieStoreHolder;
 	private static String deviceId;
 	private HashMap<String, Bitmap> bitmapCache;
-	private WebView wv;
+	private WebView webView;
 	private LinearLayout webContainer;
 	private AsyncTask pendingTask;
 	private boolean detaching = false;
@@ -430,11 +430,11 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 		fadeOutAnimation.setFillAfter(true);
 		
 		//Webview
-		wv = new WebView(context);
+		webView = new WebView(context);
 		
 		CookieManager.getInstance().setAcceptCookie(true);
 		
-		wv.setWebViewClient(new WebViewClient()
+		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -462,15 +462,15 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 		webContainer.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 		webContainer.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		
-		webContainer.addView(wv);
+		webContainer.addView(webView);
 		TextView surfaceBtn = new TextView(context);
 		surfaceBtn.setText("close");
 		webContainer.addView(surfaceBtn);
 		
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) wv.getLayoutParams();
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) webView.getLayoutParams();
 		params.weight = 1;
-		wv.getLayoutParams().height = 0;
-		wv.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+		webView.getLayoutParams().height = 0;
+		webView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		
 		surfaceBtn.getLayoutParams().height = dpToPx(45);
 		surfaceBtn.getLayoutParams().width = LayoutParams.MATCH_PARENT;
@@ -575,9 +575,9 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
 				e.printStackTrace(pw);
-				String StackTrace = errors.toString();
+				String stackTrace = errors.toString();
 				pw.close();
-				new ErrorReportTask("crash: show bubble", "", StackTrace, "", getDevice(), Secure.getString(context.getContentResolver(), Secure.ANDROID_ID)).execute();
+				new ErrorReportTask("crash: show bubble", "", stackTrace, "", getDevice(), Secure.getString(context.getContentResolver(), Secure.ANDROID_ID)).execute();
 			}catch(Exception inside){
 				
 			}
@@ -709,7 +709,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				if(bitmapCache != null){
 					Iterator<Map.Entry<String, Bitmap>> it = bitmapCache.entrySet().iterator();
 					while(it.hasNext()){
-						Map.Entry<String,Bitmap> bitmap = (Map.Entry<String,Bitmap>)it.next();
+						Map.Entry<String,Bitmap> bitmap = it.next();
 						bitmap.getValue().recycle();
 						it.remove();
 					}
@@ -726,9 +726,9 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				timeoutHandler = null;
 				webContainer.removeAllViews();
 				webContainer = null;
-				wv.clearView();
-				wv.destroy();
-				wv = null;
+				webView.clearView();
+				webView.destroy();
+				webView = null;
 				cookieStoreHolder = null;
 				cookieStore = null;
 				noAdsListener = null;
@@ -776,7 +776,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String re = null;
+			String result = null;
 			try{
 				HttpClient httpClient = new DefaultHttpClient();
 				String firstTime = "";
@@ -864,11 +864,11 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 
 							if(parsedAd.blurb.equals("") || parsedAd.thumbnailUrl.equals("") || parsedAd.caption.equals("") || parsedAd.title.equals("") || parsedAd.buttonText.equals("") || parsedAd.campaignId.equals("") || parsedAd.bannerId.equals("") || parsedAd.packageName.equals("") || parsedAd.bannerPubApp.equals("") || parsedAd.zonePubApp.equals("") || parsedAd.affiliateLink.equals("")){
 								new ErrorReportTask("json error", body, "stack", appId, getDevice(), deviceId).execute();
-								re = "json error";
+								result = "json error";
 							}else{
 								//Check if the app is installed
 								if(isPackageInstalled(parsedAd.packageName)){
-									re = "package exist";
+									result = "package exist";
 								}else{
 									ads.add(parsedAd);
 									try{
@@ -880,7 +880,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 									}
 									//Preload first image
 									downloadBitmap(currentAd.thumbnailUrl);
-									re = "";
+									result = "";
 								}
 							}
 						}
@@ -891,15 +891,15 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			return re;
+			return result;
 		}
 		
 		@Override
-		protected void onPostExecute(String re) {
-			super.onPostExecute(re);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			try{
-				if(re != null){
-					if(re.equals("package exist") || re.equals("json error")){
+				if(result != null){
+					if(result.equals("package exist") || result.equals("json error")){
 						if(clearHandler == null){
 							if(retryAllowed){
 								retryAllowed = false;
@@ -957,7 +957,6 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 			contentLayout.removeAllViews();
 			this.removeView(contentLayout);
 		}
-		contentLayout = null;
 		contentLayout = new RelativeLayout(this.context);
 		if(this.getLayoutParams() != null){
 			this.getLayoutParams().height = screenHeight;
@@ -978,9 +977,6 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 		this.addView(contentLayout);
 
 		contentLayout.setPadding(marginLeft, marginTop, marginLeft, marginTop);
-
-		PaintDrawable drawable = new PaintDrawable();
-		drawable.setCornerRadius(35);
 
 		//Tiled background
 		RelativeLayout bg = new RelativeLayout(context);
@@ -1134,7 +1130,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				}else if(MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()){
 					if(adIndex == 0){
 						backButton.setImageDrawable(loadDrawable("back_btn_disabled.png"));
-					}else{;
+					}else{
 					backButton.setImageDrawable(loadDrawable("back_btn_.png"));
 					}
 				}
@@ -1275,8 +1271,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 		//Parse a bitmap
 		ImageView logoView = new ImageView(context);
 		InputStream is = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/lg.png");
-		BitmapDrawable d3 = new BitmapDrawable(is);
-		logoView.setImageDrawable(d3.getCurrent());
+		logoView.setImageDrawable(new BitmapDrawable(is).getCurrent());
 		mainContainer.addView(logoView);
 		logoView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		logoView.getLayoutParams().height = dpToPx(30);
@@ -1288,9 +1283,9 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 		logoView.setScaleType(ScaleType.FIT_CENTER);
 		//Alpha overlay to show a loading indicator while handling ad requests
 		loadingOverlay = new RelativeLayout(context);
-		PaintDrawable drawable2 = new PaintDrawable();
-		drawable2.getPaint().setColor(Color.parseColor("#99000000"));
-		loadingOverlay.setBackgroundDrawable(drawable2);
+		PaintDrawable overlayBackground = new PaintDrawable();
+		overlayBackground.getPaint().setColor(Color.parseColor("#99000000"));
+		loadingOverlay.setBackgroundDrawable(overlayBackground);
 		contentLayout.addView(loadingOverlay);
 		loadingOverlay.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		loadingOverlay.getLayoutParams().height = LayoutParams.MATCH_PARENT;
@@ -1349,7 +1344,6 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 			contentLayout.removeAllViews();
 			this.removeView(contentLayout);
 		}
-		contentLayout = null;
 		contentLayout = new RelativeLayout(this.context);
 		if(this.getLayoutParams() != null){
 			this.getLayoutParams().height = screenHeight;
@@ -1484,7 +1478,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				}else if(MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()){
 					if(adIndex == 0){
 						backButton.setImageDrawable(loadDrawable("back_btn_disabled.png"));
-					}else{;
+					}else{
 					backButton.setImageDrawable(loadDrawable("back_btn_.png"));
 					}
 				}
@@ -1656,8 +1650,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 		logoView.getLayoutParams().height = dpToPx(30);
 		logoView.setScaleType(ScaleType.FIT_CENTER);
 		InputStream is = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/lg.png");
-		BitmapDrawable d3 = new BitmapDrawable(is);
-		logoView.setImageDrawable(d3.getCurrent());
+		logoView.setImageDrawable(new BitmapDrawable(is).getCurrent());
 		logoView.setPadding(0, dpToPx(3), 0, dpToPx(3));
 		if(screenSize > 8){
 			logoView.getLayoutParams().height = dpToPx(50);
@@ -1666,9 +1659,9 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 		
 		//Alpha overlay to show a loading indicator while handling ad requests
 		loadingOverlay = new RelativeLayout(context);
-		PaintDrawable drawable2 = new PaintDrawable();
-		drawable2.getPaint().setColor(Color.parseColor("#99000000"));
-		loadingOverlay.setBackgroundDrawable(drawable2);
+		PaintDrawable overlayBackground = new PaintDrawable();
+		overlayBackground.getPaint().setColor(Color.parseColor("#99000000"));
+		loadingOverlay.setBackgroundDrawable(overlayBackground);
 		contentLayout.addView(loadingOverlay);
 		loadingOverlay.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		loadingOverlay.getLayoutParams().height = LayoutParams.MATCH_PARENT;
@@ -1703,10 +1696,10 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	}
 
 	private void styleButton(final String colorNormal, final String colorPressed, Button button) {
-		PaintDrawable drawable3 = new PaintDrawable();
-		drawable3.getPaint().setColor(Color.parseColor(colorPressed));
-		drawable3.setCornerRadius(5);
-		button.setBackgroundDrawable(drawable3);
+		PaintDrawable background = new PaintDrawable();
+		background.getPaint().setColor(Color.parseColor(colorPressed));
+		background.setCornerRadius(5);
+		button.setBackgroundDrawable(background);
 		button.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -1743,13 +1736,11 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			BitmapDrawable d3 = new BitmapDrawable(getResources(), is);
-			d = d3.getCurrent();
+			d = new BitmapDrawable(getResources(), is).getCurrent();
 			try{ is.close(); }catch(Exception e){}
 		}else{
 			InputStream is = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/"+name);
-			BitmapDrawable d3 = new BitmapDrawable(getResources(), is);
-			d = d3.getCurrent();
+			d = new BitmapDrawable(getResources(), is).getCurrent();
 			try{ is.close(); }catch(Exception e){}
 		}
 		return d;
@@ -1778,25 +1769,25 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	private BitmapDrawable loadTiledBitmap(String name){
 		BitmapDrawable bmd = null;
 		if(imageSource.equals("unity")){
-			FileInputStream is2 = null;
+			FileInputStream is = null;
 			try {
-				is2 = new FileInputStream(context.getFilesDir().getAbsolutePath()+"/"+name);
+				is = new FileInputStream(context.getFilesDir().getAbsolutePath()+"/"+name);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			Bitmap b2 = BitmapFactory.decodeStream(is2);
-			try{ is2.close(); }catch(Exception e){}
-			if(b2==null){
-				b2=Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			try{ is.close(); }catch(Exception e){}
+			if(bitmap==null){
+				bitmap=Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			}
-	        bmd=new BitmapDrawable(b2);
+	        bmd=new BitmapDrawable(bitmap);
 	        bmd.setTileModeX(TileMode.REPEAT);
 	        bmd.setTileModeY(TileMode.REPEAT);
 		}else{
-			InputStream is2 = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/"+name);
-			Bitmap b2 = BitmapFactory.decodeStream(is2);
-			try{ is2.close(); }catch(Exception e){}
-	        bmd=new BitmapDrawable(b2);
+			InputStream is = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/"+name);
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			try{ is.close(); }catch(Exception e){}
+	        bmd=new BitmapDrawable(bitmap);
 	        bmd.setTileModeX(TileMode.REPEAT);
 	        bmd.setTileModeY(TileMode.REPEAT);
 		}
@@ -1851,8 +1842,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 	}
 	
 	private int dpToPx(float dp){
-		int pixels = (int) (context.getResources().getDisplayMetrics().densityDpi / 160f * dp);
-		return pixels;
+		return (int) (context.getResources().getDisplayMetrics().densityDpi / 160f * dp);
 	}
 
 	private Bitmap downloadBitmap(String url) {
@@ -1985,9 +1975,9 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
 				e.printStackTrace(pw);
-				String StackTrace = errors.toString();
+				String stackTrace = errors.toString();
 				pw.close();
-				new ErrorReportTask("crash: Impression", "", StackTrace, "", getDevice(), Secure.getString(context.getContentResolver(), Secure.ANDROID_ID)).execute();
+				new ErrorReportTask("crash: Impression", "", stackTrace, "", getDevice(), Secure.getString(context.getContentResolver(), Secure.ANDROID_ID)).execute();
 			}
 			return null;
 		}
@@ -2121,8 +2111,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 				body = EntityUtils.toString(res.getEntity());
 				//check if the response is a valid JSON. if not - it is probably an error.
 				try{
-					JSONObject j2 = new JSONObject(body).getJSONObject("appnext");
-					String ignore = j2.getString("url");
+					new JSONObject(body).getJSONObject("appnext").getString("url");
 				}catch(JSONException e){
 					e.printStackTrace();
 					//Probably an invalid response, lets retry once more
@@ -2169,8 +2158,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 					
 					String landingPage;
 					try{
-						JSONObject j2 = new JSONObject(body).getJSONObject("appnext");
-						landingPage = j2.getString("url");
+						landingPage = new JSONObject(body).getJSONObject("appnext").getString("url");
 					}catch(JSONException e){
 						e.printStackTrace();
 						loadingOverlay.setVisibility(View.GONE);
@@ -2185,7 +2173,7 @@ public final class AdPopup extends RelativeLayout implements GestureDetector.OnG
 							openUrl(landingPage);	
 						}else{
 							webContainer.setVisibility(View.VISIBLE);
-							wv.loadUrl(landingPage);
+							webView.loadUrl(landingPage);
 						}
 					}else{
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(landingPage));
