@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class CropImage extends Activity implements View.OnClickListener {
 
-	static final int RESULT_SAVED = 10;
+	public static final int RESULT_SAVED = 10;
 	Bitmap cropped;
 
 	@Override

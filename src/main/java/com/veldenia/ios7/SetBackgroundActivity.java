@@ -214,9 +214,9 @@ public class SetBackgroundActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("Main Activity", "On Activity Result");
 		if (data != null) {
-			// Result code 10 is what separates the path-returning case from the Bitmap-returning
-			// case. Both come back under request code 10.
-			if (requestCode == 10 && resultCode == 10) {
+			// CropImage.RESULT_SAVED is what separates the path-returning case from the
+			// Bitmap-returning case. Both come back under request code 10.
+			if (requestCode == 10 && resultCode == CropImage.RESULT_SAVED) {
 				Bundle extras = data.getExtras();
 				if (extras != null){
 				Log.d("path",extras.getString("data")); 
@@ -224,8 +224,6 @@ public class SetBackgroundActivity extends Activity implements
 				selectedPos=wallpapers.length;
 				Bitmap bitmap = BitmapFactory.decodeFile(pickedPath);
 					
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bytes);
 					  bgImage.setImageBitmap(bitmap);
 					  // Scaled to the size of the first built-in thumbnail so the gallery tile
 					  // matches the others.
